@@ -13,7 +13,7 @@ import org.apache.commons.io.IOUtils;
 
 public class Sample {
 	public static void main(String[] args) {
-		final String devHost = "https://dam-author.example/";
+		final String devHost = System.getProperty("dam.host", "https://dam-author.example/");
 		final String devLocalTokenPath = "com/lge/dam/auth/lg_dev_local_token.json";
 		final String devServiceCredentialPath = "com/lge/dam/auth/lg_dev_service_token.json";
 

@@ -16,7 +16,7 @@ public class Sample {
      * folder with the service-credential client.
      */
     public static void main(String[] args) {
-        final String devHost = "https://author-dam.example/";
+        final String devHost = System.getProperty("dam.host", "https://author-dam.example/");
         final String devLocalTokenPath = "com/lge/dam/auth/lg_dev_local_token.json";
         final String devServiceCredentialPath = "com/lge/dam/auth/lg_dev_service_token.json";
 

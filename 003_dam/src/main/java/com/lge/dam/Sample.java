@@ -9,7 +9,7 @@ import org.apache.commons.io.IOUtils;
 
 public class Sample {	
 	public static void main(String[] args) {
-	  String devHost = "https://author.example/";
+	  String devHost = System.getProperty("dam.host", "https://author.example/");
       String devLocalTokenPath = "com/lge/dam/auth/lg_dev_local_token.json";
       String devServiceCredentialPath = "com/lge/dam/auth/lg_prod_service_token.json";
 	  RestClient client = null;

@@ -14,7 +14,7 @@ public class Sample {
 
 	public static void main(String[] args) {
 
-		final String devHost = "https://aem-author.example/";
+		final String devHost = System.getProperty("dam.host", "https://aem-author.example/");
 		final String devLocalTokenPath = "com/lge/dam/auth/lg_dev_local_token.json";
 		final String devServiceCredentialPath = "com/lge/dam/auth/lg_dev_service_token.json";
 

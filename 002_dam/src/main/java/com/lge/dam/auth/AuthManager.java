@@ -102,8 +102,9 @@ public class AuthManager {
 
         URI uri;
         try {
-            // The IMS endpoint holds only a host name; the scheme and path are added here.
-            uri = new URI("https", Objects.requireNonNull(serviceCredentials.getIntegration().getImsEndpoint()), "/ims/exchange/jwt", null);
+            // The IMS endpoint holds only a host name, and a port where it is not 443; the scheme
+            // and path are added here.
+            uri = new URI("https", Objects.requireNonNull(serviceCredentials.getIntegration().getImsEndpoint()), "/ims/exchange/jwt", null, null);
         } catch (URISyntaxException e) {
             throw new UnknownHostException(serviceCredentials.getIntegration().getImsEndpoint());
         }
