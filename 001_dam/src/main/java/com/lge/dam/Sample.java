@@ -67,10 +67,10 @@ public class Sample {
 			for (File child : children) {
 				// 디렉토리일 경우 재귀로 파일을 불러옴
 				if (child.isDirectory()) {
-					client.createFolder(target, dir, child.getName());
-					dir = RestClient.getValidFolderName( child.getName());
+					String childDir = RestClient.getValidFolderName( child.getName());
+					client.createFolder(target, childDir, child.getName());
 					// 재귀로 불러온 파일들은 디렉토리를 자기자신(child)으로 함
-					getFile(child.getPath(),client ,dir);
+					getFile(child.getPath(),client ,childDir);
 				} else {
 					// 파일일 경우 임시 파일로 복사
 

@@ -1,12 +1,19 @@
 package com.lge.dam;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lge.dam.rest.RestClient;
 import com.lge.dam.rest.RestClientFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,5 +55,25 @@ class SampleTest {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString().contains("Duplicated resource"));
+	}
+
+	@Test
+	void getFileUploadsEveryFileIntoTheFolderOfItsDirectory() throws Exception {
+		final Path root = Files.createTempDirectory("tree");
+		Files.createDirectories(root.resolve("my sub/deeper"));
+		final String[][] localAndRemote = { { "a.jpg", "a.jpg" }, { "my sub/b.jpg", "my_sub/b.jpg" },
+				{ "my sub/deeper/c.jpg", "deeper/c.jpg" }, { "z.jpg", "z.jpg" } };
+		for (String[] file : localAndRemote) {
+			Files.write(root.resolve(file[0]), file[0].getBytes(StandardCharsets.UTF_8));
+		}
+		Sample.getFile(root.toString(), client, "");
+
+		final String base = "/channel/wcms/uk/mig_test/";
+		assertTrue(client.retrieve(base + "my_sub").contains("\"jcr:title\":\"my sub\""));
+		for (String[] file : localAndRemote) {
+			try (InputStream in = client.download(base + file[1])) {
+				assertEquals(file[0], IOUtils.toString(in, StandardCharsets.UTF_8));
+			}
+		}
 	}
 }

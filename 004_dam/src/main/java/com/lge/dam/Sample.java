@@ -4,6 +4,7 @@ import com.lge.dam.rest.RestClient;
 import com.lge.dam.rest.RestClientFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -73,16 +74,16 @@ public class Sample {
 				if (file.isDirectory()) {
 					String newFolder = client.createFolder(target, RestClient.getValidFolderName(file.getName()), file.getName());
 					System.out.println(newFolder);
-					// Only the immediate folder name is passed down, so nested contents go under
-					// base/<name>/, not under the full relative path.
-					Sample.getFile(file.getPath(), client, file.getName());
+					// The path of the folder just created, below the base, is passed down, so
+					// nested contents go under their parent's folder.
+					Sample.getFile(file.getPath(), client, (dir.isEmpty() ? "" : dir + "/") + RestClient.getValidFolderName(file.getName()));
 					continue;
 				} else {
-					// copy the classpath resource into a temporary file
+					// copy the listed file into a temporary file
 					File demoImage = File.createTempFile("demo", ".jpg");
 					demoImage.deleteOnExit();
 					
-					in = Sample.class.getClassLoader().getResourceAsStream(file.getPath());
+					in = new FileInputStream(file);
 				    FileUtils.copyInputStreamToFile(in, demoImage);
 				}
 			}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lge.dam.rest.RestClient;
 import com.lge.dam.rest.RestClientFactory;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,17 +16,25 @@ import stubs.TokenExchange;
 class SampleTest {
 
 	@Test
-	void mainCreatesAFolderForEverySubdirectory() throws Exception {
+	void mainCreatesEveryFolderOfTheTreeAndAgainOnASecondWalk() throws Exception {
 		final Path root = Files.createTempDirectory("tree");
-		Files.createDirectories(root.resolve("sub/deeper"));
+		Files.createDirectories(root.resolve("my sub/deeper"));
+		for (String file : new String[] { "a.jpg", "my sub/b.jpg", "my sub/deeper/c.jpg", "z.jpg" }) {
+			Files.write(root.resolve(file), new byte[1]);
+		}
 		final TokenExchange ims = new TokenExchange(8443, 3600000);
 		final DamServer dam = new DamServer(0, 4, "/channel/wcms/uk/mig_test");
 		try {
 			System.setProperty("dam.host", "http://localhost:" + dam.getPort() + "/");
-			Sample.main(new String[] { root.toString() });
 			final RestClient client = RestClientFactory.createWithLocalToken(System.getProperty("dam.host"), "{\"accessToken\":\"test\"}");
-			assertTrue(client.retrieve("/channel/wcms/uk/mig_test/sub").contains("folder"));
-			assertTrue(client.retrieve("/channel/wcms/uk/mig_test/sub/deeper").contains("folder"));
+			Sample.main(new String[] { root.toString() });
+			assertTrue(client.retrieve("/channel/wcms/uk/mig_test/my_sub").contains("\"jcr:title\":\"my sub\""));
+			assertTrue(client.retrieve("/channel/wcms/uk/mig_test/my_sub/deeper").contains("folder"));
+
+			// the second walk passes the folders that exist and makes the one that is new
+			Files.createDirectories(root.resolve("my sub/deeper/new"));
+			Sample.main(new String[] { root.toString() });
+			assertTrue(client.retrieve("/channel/wcms/uk/mig_test/my_sub/deeper/new").contains("folder"));
 		} finally {
 			ims.stop();
 			dam.stop();

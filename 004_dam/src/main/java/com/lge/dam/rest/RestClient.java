@@ -102,11 +102,10 @@ public class RestClient implements Closeable {
 
             case 400:
                 switch (sc) {
-                    // A conflict is only printed here; it then still reaches the exception thrown
-                    // below.
+                    // A conflict is only printed here, and its body returned as for a success.
                     case HttpStatus.SC_CONFLICT:
                         System.out.println("Duplicated resource: file or folder aleady exists with same name");
-                        break;
+                        return content.asString(StandardCharsets.UTF_8);
 
                     case HttpStatus.SC_NOT_FOUND:
                         throw new HttpResponseException(sc, "Parent folder not found or not accesible");
