@@ -296,7 +296,7 @@ public class PDP_excel {
 								data.put(excel_index++, new Object[]{exRow.get("to_be_comp")});
 							}
 							
-							if (exRow.get("max_attr") == null && exRow.get("max_attr").equals("")) {
+							if (exRow.get("max_attr") == null || exRow.get("max_attr").equals("")) {
 								attr = exRow.get("to_be_attr");
 								
 								if(exRow.get("repli_flag") != null && exRow.get("repli_flag").equals("Y") && exRow.get("repli_attr") != null && exRow.get("repli_order") != null) {
