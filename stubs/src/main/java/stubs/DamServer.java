@@ -4,7 +4,8 @@
  *   POST api/assets/<dir>/*                   form name, jcr:title: creates a folder (201, 409, 404)
  *   GET  api/assets/<path>.json               the folder's or asset's properties
  *   GET  api/assets/<path>/renditions/original the asset's bytes
- *   POST content/dam/<dir>.initiateUpload.json form fileName, fileSize: one upload URI a part
+ *   POST content/dam/<dir>.initiateUpload.json form fileName, fileSize: one upload URI a part, at
+ *                                             most MAX_URIS, so a larger file needs larger parts
  *   PUT  <upload URI>                         stores a part (the URI carries the upload token)
  *   POST content/dam/<dir>.completeUpload.json form uploadToken, fileName, mimeType: joins the parts
  * api/assets/X and content/dam/X are the same tree. Every request but the PUT of a part needs an
@@ -27,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DamServer {
 	private static final String[] TREES = { "/api/assets/", "/content/dam/" };
+	/** Upload URIs handed out at most, as a server caps them. */
+	private static final int MAX_URIS = 10;
 
 	private final HttpServer server;
 	private final int partSize;
@@ -160,7 +163,7 @@ public class DamServer {
 			return;
 		}
 		final long size = Long.parseLong(form.get("fileSize"));
-		final int count = (int) Math.max(1, (size + partSize - 1) / partSize);
+		final int count = (int) Math.min(MAX_URIS, Math.max(1, (size + partSize - 1) / partSize));
 		final String token = UUID.randomUUID().toString();
 		uploads.put(token, new Upload(dir, size, count));
 

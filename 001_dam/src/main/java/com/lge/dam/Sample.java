@@ -49,6 +49,7 @@ public class Sample {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+			IOUtils.closeQuietly(client);
 		} catch (IOException e) {
 
 			throw new RuntimeException(e);
@@ -88,7 +89,9 @@ public class Sample {
 					client.upload(demoImage, target+dir, child.getName());
 				}
 			}
-			in.close();
+			if (in != null) {
+				in.close();
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

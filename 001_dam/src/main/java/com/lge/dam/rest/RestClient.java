@@ -21,7 +21,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Closing this client closes the HTTP client it shares with the uploader.
@@ -45,7 +47,8 @@ public class RestClient implements Closeable {
 		final String normalized = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
 		// resolve keeps host's path only up to its last '/', so host must end with a slash or its
 		// last segment is replaced.
-		final URI uri = host.resolve("api/assets/" + normalized + ".json");
+		// Each segment is percent-encoded, so a name with a space or '%' makes a valid URI.
+		final URI uri = host.resolve("api/assets" + URLEncodedUtils.formatSegments(normalized.split("/")) + ".json");
 
 		final HttpUriRequest request = RequestBuilder.get(uri).addHeader("Authorization", auth.getAuthorization()).build();
 		final SimpleContent content = httpClient.execute(request, new SimpleContentHandler());
@@ -125,13 +128,16 @@ public class RestClient implements Closeable {
 
 	public InputStream download(String path) throws GeneralSecurityException, IOException {
 		final String normalized = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-		final URI uri = host.resolve("api/assets/" + normalized + "/renditions/original");
+		final URI uri = host.resolve("api/assets" + URLEncodedUtils.formatSegments(normalized.split("/")) + "/renditions/original");
 		final HttpUriRequest request = RequestBuilder.get(uri).addHeader("Authorization", auth.getAuthorization()).build();
 
 		// No response handler is used here, so the caller owns the returned stream and must close
-		// it to release the connection.
+		// it to release the connection. An error body is read here, which releases it at once.
 		final HttpResponse response = httpClient.execute(request);
 		final int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode / 100 * 100 != 200) {
+			EntityUtils.consume(response.getEntity());
+		}
 		switch (statusCode / 100 * 100) {
 			case 200:
 				return response.getEntity().getContent();

@@ -112,7 +112,7 @@ public class CloudUploader implements Closeable {
 	
 	private void makePostRequest(File src, List<String> uris, CloudUploadInfo info) throws IOException {
 		try (FileChannel channel = new FileInputStream(src).getChannel()) {
-			final int partSize = getSuggestPartSize(info);
+			final int partSize = getSuggestPartSize(info, src.length());
 			final ByteBuffer buffer = ByteBuffer.allocate(partSize);
 			int readSize = -1;
 			// One part per upload URI, in order. Once the file is exhausted, the remaining URIs
@@ -163,16 +163,18 @@ public class CloudUploader implements Closeable {
 	}
 
 	/**
-	 * Part size is the smallest of minPartSize, maxPartSize and free heap, e.g. min 5 MB, max 100
-	 * MB and 1 GB free give 5 MB. Fails before allocating when free heap is below minPartSize.
+	 * Part size is what the file needs to fit the upload URIs, at least minPartSize, and at most
+	 * maxPartSize and free heap, e.g. min 5 MB, max 100 MB, 1 GB free and a 50 MB file with two
+	 * URIs give 25 MB. Fails before allocating when free heap is below minPartSize.
 	 */
-	private int getSuggestPartSize(CloudUploadInfo info) throws OutOfMemoryError {
+	private int getSuggestPartSize(CloudUploadInfo info, long fileSize) throws OutOfMemoryError {
 		final long freeMemory = Runtime.getRuntime().freeMemory();
 		if (freeMemory < info.getMinPartSize()) {
 			throw new OutOfMemoryError();
 		}
+		final int uriCount = Math.max(1, info.getUris().size());
 		final long usableSize = Math.min(info.getMaxPartSize(), freeMemory);
-		return (int)Math.min(usableSize, info.getMinPartSize());
+		return (int)Math.min(usableSize, Math.max(info.getMinPartSize(), (fileSize + uriCount - 1) / uriCount));
 	}
 
 	private int tryRead(FileChannel src, ByteBuffer buffer) throws IOException {
