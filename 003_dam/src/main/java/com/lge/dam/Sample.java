@@ -45,6 +45,7 @@ public class Sample {
             }catch(Exception e) {
             	e.printStackTrace();
             }            
+            IOUtils.closeQuietly(client);
 	  }
 	  catch (IOException e) {
 	      // Missing or unreadable service credentials end the run, unlike the local-token step.

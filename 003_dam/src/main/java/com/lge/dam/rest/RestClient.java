@@ -23,7 +23,9 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class RestClient implements Closeable {
     private URI host;
@@ -41,9 +43,10 @@ public class RestClient implements Closeable {
 
     public String retrieve(String path) throws IOException, GeneralSecurityException {
         // The leading "/" is stripped so resolve appends to the host's path instead of replacing
-        // it, e.g. "/content/lge/a/" -> "api/assets/content/lge/a.json".
+        // it, e.g. "/content/lge/a/" -> "api/assets/content/lge/a.json". Each segment is
+        // percent-encoded, so a name with a space or '%' makes a valid URI.
         String p = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-        URI uri = host.resolve(new StringBuilder().append("api/assets/").append(p).append(".json").toString());
+        URI uri = host.resolve(new StringBuilder().append("api/assets").append(URLEncodedUtils.formatSegments(p.split("/"))).append(".json").toString());
 
         HttpUriRequest request = RequestBuilder
                 .get(uri)
@@ -126,7 +129,7 @@ public class RestClient implements Closeable {
 
     public InputStream download(String path) throws GeneralSecurityException, IOException {
         String normalized = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-        URI uri = host.resolve(new StringBuilder().append("api/assets/").append(normalized).append("/renditions/original").toString());
+        URI uri = host.resolve(new StringBuilder().append("api/assets").append(URLEncodedUtils.formatSegments(normalized.split("/"))).append("/renditions/original").toString());
         HttpUriRequest request = RequestBuilder
                 .get(uri)
                 .addHeader("Authorization", auth.getAuthorization())
@@ -134,6 +137,10 @@ public class RestClient implements Closeable {
         HttpResponse response = httpClient.execute(request);
         int status = response.getStatusLine().getStatusCode();
         int group = (status/100)*100;
+        if (group != 200) {
+            // An error body is read to its end, so the connection goes back to the pool.
+            EntityUtils.consume(response.getEntity());
+        }
 
         switch(group) {
             case 200:

@@ -110,7 +110,7 @@ public class CloudUploader implements Closeable {
 
     private void makePostRequest(File src, List<String> uris, CloudUploadInfo upinfo) throws IOException {
         try (FileChannel channel = new FileInputStream(src).getChannel()) {
-            final int partSize = getSuggestPartSize(upinfo);
+            final int partSize = getSuggestPartSize(upinfo, src.length());
             ByteBuffer buffer = ByteBuffer.allocate(partSize);
             byte[] bytes;
             int reading = -1;
@@ -160,13 +160,15 @@ public class CloudUploader implements Closeable {
         return content.asString(StandardCharsets.UTF_8);
     }
 
-    private int getSuggestPartSize(CloudUploadInfo info) throws OutOfMemoryError {
+    private int getSuggestPartSize(CloudUploadInfo info, long fileSize) throws OutOfMemoryError {
         long freeMemory = Runtime.getRuntime().freeMemory();
         if (freeMemory < info.getMinPartSize()) {
         }
-        // The result is the smallest of the three values, so it never exceeds minPartSize. E.g.
-        // min 5 MB, max 100 MB, 200 MB free -> 5 MB; with 2 MB free -> 2 MB.
-        return (int) Math.min( Math.min(info.getMaxPartSize(), freeMemory), info.getMinPartSize());
+        // The file is split over the upload URIs in parts of at least minPartSize, capped by
+        // maxPartSize and free memory. E.g. min 5 MB, max 100 MB, 200 MB free and a 50 MB file
+        // with two URIs -> 25 MB; with 2 MB free -> 2 MB.
+        int uriCount = Math.max(1, info.getUris().size());
+        return (int) Math.min( Math.min(info.getMaxPartSize(), freeMemory), Math.max(info.getMinPartSize(), (fileSize + uriCount - 1) / uriCount));
     }
 
     private int tryRead(FileChannel src, ByteBuffer buffer) throws IOException {
