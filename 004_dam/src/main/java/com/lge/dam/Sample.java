@@ -46,6 +46,7 @@ public class Sample {
 			
 			// - walk the local folder tree and create matching remote folders
 			Sample.getFile(path, client, "");
+			IOUtils.closeQuietly(client);
 
 		} catch (IOException ex) {
 			// Any I/O failure here ends the program.

@@ -23,7 +23,9 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class RestClient implements Closeable {
 
@@ -44,8 +46,9 @@ public class RestClient implements Closeable {
     public String retrieve(String path) throws IOException, GeneralSecurityException {
         // Uses forward slashes, drops any trailing separator and strips leading slashes, so the
         // path resolves under the host's own path. For example, "/content/a/" becomes "content/a".
+        // Each segment is percent-encoded, so a name with a space or '%' makes a valid URI.
         path = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-        URI requestUri = host.resolve("api/assets/" + path + ".json");
+        URI requestUri = host.resolve("api/assets" + URLEncodedUtils.formatSegments(path.split("/")) + ".json");
         HttpUriRequest request
                 = RequestBuilder.get(requestUri)
                         .addHeader(HttpHeaders.AUTHORIZATION, auth.getAuthorization())
@@ -122,7 +125,7 @@ public class RestClient implements Closeable {
 
     public InputStream download(String path) throws GeneralSecurityException, IOException {
         path = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-        URI requestUri = host.resolve("api/assets/" + path + "/renditions/original");
+        URI requestUri = host.resolve("api/assets" + URLEncodedUtils.formatSegments(path.split("/")) + "/renditions/original");
         HttpUriRequest request
                 = RequestBuilder.get(requestUri)
                         .addHeader(HttpHeaders.AUTHORIZATION, auth.getAuthorization())
@@ -130,6 +133,10 @@ public class RestClient implements Closeable {
 
         HttpResponse response = httpClient.execute(request);
         int sc = response.getStatusLine().getStatusCode();
+        if (sc / 100 * 100 != 200) {
+            // An error body is read to its end, so the connection goes back to the pool.
+            EntityUtils.consume(response.getEntity());
+        }
 
         switch (sc / 100 * 100) {
             case 200:
