@@ -72,6 +72,7 @@ public class PDP_excel {
 		ResultSet rs4 = null;
 		ResultSet rs5 = null;
 		ResultSet rs6 = null;
+		FileOutputStream out = null;
 		try {
 			Class.forName("com.mysql.cj.jdbc.Driver");
 
@@ -218,6 +219,7 @@ public class PDP_excel {
 						}
 						dcrList.add(rd);
 					}
+					stmt3.close();
 
 					for(int j = 0; j < dcrList.size(); j++) {
 						Map<String, String> dcrRow = dcrList.get(j);
@@ -370,6 +372,7 @@ public class PDP_excel {
 								while(rs6.next()){
 									val = rs6.getString(1);
 								}
+								stmt6.close();
 								System.out.println(val);
 							} else {
 								val ="";
@@ -419,7 +422,6 @@ public class PDP_excel {
 			stmt5.setString(2, location);
 			rs5 = stmt5.executeQuery();
 			int skuCount = 0;
-			FileOutputStream out = null;
 			while (rs5.next()) {
 				skuCount = rs5.getInt(1);
 			}
@@ -440,33 +442,23 @@ public class PDP_excel {
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new Exception(e);
-			} finally { 
-				if (rs != null) {
-					try {
-						rs.close();
-						rs2.close();
-						rs3.close();
-						rs4.close();
-						rs5.close();
-					} catch (Exception e) { 
-					}
-				}
-				if (stmt != null) {
-					try {
-						stmt.close();
-						stmt2.close();
-						stmt3.close();
-						stmt4.close();
-						stmt5.close();
-					}catch (Exception e) {
-					}
-				}
 			}
 
 		}catch (Exception e) {
 			System.out.println("연결 실패");
 			e.printStackTrace();
 			throw new Exception(e);
+		} finally { 
+			// Each one is closed on its own, also when a query failed, so a null one or a failed
+			// close leaves none of the others open.
+			for (AutoCloseable c : new AutoCloseable[] { out, workbook, rs, rs2, rs3, rs4, rs5, rs6, stmt, stmt2, stmt3, stmt4, stmt5, stmt6 }) {
+				try {
+					if (c != null) {
+						c.close();
+					}
+				} catch (Exception e) { 
+				}
+			}
 		}
 
 	}
@@ -506,6 +498,7 @@ public class PDP_excel {
 		if(resources != null) {
 			try {
 				P.load(resources);
+				resources.close();
 				locale = P.getProperty("locale");
 				dbid = P.getProperty("db.id");
 				dbpw = P.getProperty("db.pw");
@@ -581,9 +574,11 @@ public class PDP_excel {
 
 				pageHeaderList.add(setb(rs.getString(1),rs.getString(2)));
 			}
+			listStmt.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		StopWatch stopWatch = new StopWatch();
@@ -629,6 +624,7 @@ public class PDP_excel {
 					pstmt.setString(12,creation_person);
 
 					pstmt.executeUpdate();
+					pstmt.close();
 					// Cleared only after a successful insert, so the next page starts with no
 					// error text.
 					error_log="";

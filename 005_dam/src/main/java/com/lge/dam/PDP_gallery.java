@@ -213,7 +213,7 @@ public class PDP_gallery {
                 }
             }
 
-            File Folder = new File("C:\\ ");
+            File Folder = new File(filePath);
             // 해당 디렉토리가 없을경우 디렉토리를 생성합니다.
             if (!Folder.exists()) {
                 Folder.mkdir(); //폴더 생성
@@ -233,6 +233,14 @@ public class PDP_gallery {
             System.out.println("연결 실패");
             e.printStackTrace();
             throw new Exception(e);
+        } finally {
+            // Closing a statement closes its result set too.
+            if (stmt != null) {
+                stmt.close();
+            }
+            if (stmt6 != null) {
+                stmt6.close();
+            }
         }
     }
 
@@ -251,7 +259,7 @@ public class PDP_gallery {
      * args[0] is the batch index and must be present. All other settings come from
      * C:\gallery.properties.
      */
-    public static void main(String[] args) throws SQLException {
+    public static void main(String[] args) throws Exception {
 
         String locale = null;
         String url = null;
@@ -267,8 +275,7 @@ public class PDP_gallery {
 
         try {
             // If the file is missing, the settings stay null, so the connection or list query
-            // fails below and is only printed. That leaves the page list empty and nothing is
-            // extracted.
+            // fails below and the run ends with that error.
             resources = new FileReader("C:\\gallery.properties");
         } catch (FileNotFoundException e) {
             System.out.println("엑셀 프로퍼티를 못찾아요~");
@@ -279,6 +286,7 @@ public class PDP_gallery {
                 // count must parse as an integer. A missing or non-numeric value throws
                 // NumberFormatException out of main, since only IOException is caught here.
                 properties.load(resources);
+                resources.close();
 
                 locale = properties.getProperty("locale");
                 //mysql 드라이버 및 주소
@@ -360,9 +368,11 @@ public class PDP_gallery {
             while (rs.next()) {
                 pageHeaderList.add(setb(rs.getString(1), rs.getString(2)));
             }
+            listStmt.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         // The timing covers only the extraction loop, not the list query.
@@ -414,6 +424,7 @@ public class PDP_gallery {
                     pstmt.setString(11, YnFlag);
                     pstmt.setString(12, creation_person);
                     pstmt.executeUpdate();
+                    pstmt.close();
                     // Cleared so the next successful page does not log the previous failure's
                     // trace.
                     error_log = "";

@@ -70,6 +70,10 @@ class ExtractTest {
 		assertEquals("[M1 AB_12 Y , M2 BAD_1 N true, M3 CD_34 Y ]", history("excel"));
 		assertTrue(out.resolve("CD_34.xlsx").toFile().exists());
 		assertFalse(out.resolve("BAD_1.xlsx").toFile().exists());
+		// no workbook file is left open
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(out.toRealPath().toString()), fd.getCanonicalPath());
+		}
 
 		PDP_excel.main(new String[] { properties.toString(), "1" });
 		assertTrue(out.resolve("AB_12.xlsx1").toFile().exists());
@@ -80,9 +84,11 @@ class ExtractTest {
 		final Path out = Files.createTempDirectory("gallery");
 		final File settings = new File("C:\\gallery.properties");
 		try {
-			Files.write(settings.toPath(), properties(out, "gallery", "").replace("count=10", "count=1").getBytes(StandardCharsets.UTF_8));
+			// a download folder that does not exist yet is made
+			Files.write(settings.toPath(), properties(out.resolve("new"), "gallery", "").replace("count=10", "count=1").getBytes(StandardCharsets.UTF_8));
 			PDP_gallery.main(new String[] { "1" });
 			assertEquals("[M3 CD_34 Y ]", history("gallery"));
+			assertTrue(out.resolve("new/CD_34.xlsx").toFile().exists());
 			assertFalse(out.resolve("AB_12.xlsx").toFile().exists());
 
 			Files.write(settings.toPath(), properties(out, "gallery", "M1").getBytes(StandardCharsets.UTF_8));
