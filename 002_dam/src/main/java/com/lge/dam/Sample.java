@@ -51,6 +51,7 @@ public class Sample {
         } catch (GeneralSecurityException | IOException e) {
             System.err.println(e.getMessage());
         }
+        IOUtils.closeQuietly(restClient);
     }
 
     /**
