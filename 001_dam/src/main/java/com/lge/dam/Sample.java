@@ -66,27 +66,31 @@ public class Sample {
 		try {
 
 			for (File child : children) {
-				// 디렉토리일 경우 재귀로 파일을 불러옴
-				if (child.isDirectory()) {
-					String childDir = RestClient.getValidFolderName( child.getName());
-					client.createFolder(target, childDir, child.getName());
-					// 재귀로 불러온 파일들은 디렉토리를 자기자신(child)으로 함
-					getFile(child.getPath(),client ,childDir);
-				} else {
-					// 파일일 경우 임시 파일로 복사
+				try {
+					// 디렉토리일 경우 재귀로 파일을 불러옴
+					if (child.isDirectory()) {
+						String childDir = RestClient.getValidFolderName( child.getName());
+						client.createFolder(target, childDir, child.getName());
+						// 재귀로 불러온 파일들은 디렉토리를 자기자신(child)으로 함
+						getFile(child.getPath(),client ,childDir);
+					} else {
+						// 파일일 경우 임시 파일로 복사
 
-					File demoImage =  File.createTempFile("demo", ".jpg");
-					// The copy is removed only at JVM exit. The server sees the source file's
-					// name, not the temp name.
-					demoImage.deleteOnExit();
-					in = new FileInputStream(child);
-					FileUtils.copyInputStreamToFile(in, demoImage);
+						File demoImage =  File.createTempFile("demo", ".jpg");
+						// The copy is removed only at JVM exit. The server sees the source file's
+						// name, not the temp name.
+						demoImage.deleteOnExit();
+						in = new FileInputStream(child);
+						FileUtils.copyInputStreamToFile(in, demoImage);
 
 
 
-					// 업로드
-					System.out.println("uploadPath :: "+ target+dir);
-					client.upload(demoImage, target+dir, child.getName());
+						// 업로드
+						System.out.println("uploadPath :: "+ target+dir);
+						client.upload(demoImage, target+dir, child.getName());
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
 				}
 			}
 			if (in != null) {

@@ -65,13 +65,17 @@ public class Sample {
 
         try {
             for (File f : list) {
-                System.out.println(f.getPath());
-                if (f.isDirectory()) {
-                    // Every subdirectory, at any depth, is created directly under the same fixed
-                    // parent.
-                    String res = restClient.createFolder("/channel/wcms/uk/mig_test", RestClient.getValidFolderName(f.getName()), f.getName());
-                    System.out.println(res);
-                    getFile(f.getPath(), restClient);
+                try {
+                    System.out.println(f.getPath());
+                    if (f.isDirectory()) {
+                        // Every subdirectory, at any depth, is created directly under the same fixed
+                        // parent.
+                        String res = restClient.createFolder("/channel/wcms/uk/mig_test", RestClient.getValidFolderName(f.getName()), f.getName());
+                        System.out.println(res);
+                        getFile(f.getPath(), restClient);
+                    }
+                } catch(Exception e) {
+                    System.out.println(e.getMessage());
                 }
             }
         } catch (Exception e) {

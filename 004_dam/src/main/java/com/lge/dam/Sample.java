@@ -69,23 +69,27 @@ public class Sample {
 		InputStream in = null;
 		try {
 			for(File file : fileList) {
+				try {
 				
-				System.out.println(file.getPath());
+					System.out.println(file.getPath());
 				
-				if (file.isDirectory()) {
-					String newFolder = client.createFolder(target, RestClient.getValidFolderName(file.getName()), file.getName());
-					System.out.println(newFolder);
-					// The path of the folder just created, below the base, is passed down, so
-					// nested contents go under their parent's folder.
-					Sample.getFile(file.getPath(), client, (dir.isEmpty() ? "" : dir + "/") + RestClient.getValidFolderName(file.getName()));
-					continue;
-				} else {
-					// copy the listed file into a temporary file
-					File demoImage = File.createTempFile("demo", ".jpg");
-					demoImage.deleteOnExit();
+					if (file.isDirectory()) {
+						String newFolder = client.createFolder(target, RestClient.getValidFolderName(file.getName()), file.getName());
+						System.out.println(newFolder);
+						// The path of the folder just created, below the base, is passed down, so
+						// nested contents go under their parent's folder.
+						Sample.getFile(file.getPath(), client, (dir.isEmpty() ? "" : dir + "/") + RestClient.getValidFolderName(file.getName()));
+						continue;
+					} else {
+						// copy the listed file into a temporary file
+						File demoImage = File.createTempFile("demo", ".jpg");
+						demoImage.deleteOnExit();
 					
-					in = new FileInputStream(file);
-				    FileUtils.copyInputStreamToFile(in, demoImage);
+						in = new FileInputStream(file);
+					    FileUtils.copyInputStreamToFile(in, demoImage);
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
 				}
 			}
 			if (in != null) {
