@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
@@ -61,7 +62,7 @@ public class RestClient implements Closeable {
 				return content.asString(StandardCharsets.UTF_8);
 			case 400:
 				switch (statusCode) {
-					case 404:
+					case HttpStatus.SC_NOT_FOUND:
 						throw new HttpResponseException(statusCode, "File not found or not accesible");
 					default:
 						throw new HttpResponseException(statusCode, "Authentication failed");
@@ -100,11 +101,11 @@ public class RestClient implements Closeable {
 				break;
 			case 400:
 				switch (statusCode) {
-					case 404:
+					case HttpStatus.SC_NOT_FOUND:
 						throw new HttpResponseException(statusCode, "Parent folder not found or not accesible");
 					// An existing folder counts as success, and its response body is returned just
 					// as for 2xx.
-					case 409:
+					case HttpStatus.SC_CONFLICT:
 						System.out.println("================================================================");
 						System.out.println("normalized :: "+ normalized);
 						System.out.println("name :: "+ name);
@@ -143,7 +144,7 @@ public class RestClient implements Closeable {
 				return response.getEntity().getContent();
 			case 400:
 				switch (statusCode) {
-					case 404:
+					case HttpStatus.SC_NOT_FOUND:
 						throw new HttpResponseException(statusCode, "File not found or not accesible");
 					default:
 						throw new HttpResponseException(statusCode, "Authentication failed");

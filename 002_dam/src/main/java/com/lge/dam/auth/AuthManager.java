@@ -44,8 +44,8 @@ import org.jose4j.lang.JoseException;
 public class AuthManager {
 
     static {
-        // Registers Bouncy Castle once per JVM if it is absent; "BC" is its provider name.
-        if (Security.getProvider("BC") == null) {
+        // Registers Bouncy Castle once per JVM if it is absent.
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
     }
