@@ -530,7 +530,7 @@ public class PDP_excel {
 
 		// An upsert keyed by the table's unique key. The update branch leaves start_number and
 		// location as first inserted.
-		String inertLog ="INSERT INTO mig_extract_excel_hist (as_is_page,sku,error_log,extract_yn,creation_person,start_number,location) values(?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE as_is_page = ? , sku = ?, error_log = ?, extract_yn = ?,modified_date = current_timestamp(3),modified_person = ?;";
+		String insertLog ="INSERT INTO mig_extract_excel_hist (as_is_page,sku,error_log,extract_yn,creation_person,start_number,location) values(?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE as_is_page = ? , sku = ?, error_log = ?, extract_yn = ?,modified_date = current_timestamp(3),modified_person = ?;";
 		String error_log="";
 
 
@@ -607,7 +607,7 @@ public class PDP_excel {
 				YnFlag ="N"; 
 			} finally { 
 				try {
-					pstmt = con.prepareStatement(inertLog);
+					pstmt = con.prepareStatement(insertLog);
 
 					pstmt.setString(1,as_is_page);
 					pstmt.setString(2,sku);

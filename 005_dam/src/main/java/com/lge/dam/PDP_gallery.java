@@ -324,7 +324,7 @@ public class PDP_gallery {
         Statement stmt = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String inertLog = "INSERT INTO mig_extract_excel_hist (as_is_page,sku,error_log,extract_yn,creation_person,start_number,location) values(?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE as_is_page = ? , sku = ?, error_log = ?, extract_yn = ?,modified_date = current_timestamp(3),modified_person = ?;"; // with on duplicate
+        String insertLog = "INSERT INTO mig_extract_excel_hist (as_is_page,sku,error_log,extract_yn,creation_person,start_number,location) values(?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE as_is_page = ? , sku = ?, error_log = ?, extract_yn = ?,modified_date = current_timestamp(3),modified_person = ?;"; // with on duplicate
         String error_log = "";
         
         try {
@@ -407,7 +407,7 @@ public class PDP_gallery {
                 // existing row and sets modified_date in the database.
                 try {
                     /*실패 여부 log 저장*/
-                    pstmt = con.prepareStatement(inertLog);
+                    pstmt = con.prepareStatement(insertLog);
                     pstmt.setString(1, as_is_page);
                     pstmt.setString(2, sku);
                     pstmt.setString(3, error_log);
