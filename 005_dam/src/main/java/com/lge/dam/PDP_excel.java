@@ -153,7 +153,6 @@ public class PDP_excel {
 			String as_is_comp = "";
 			String cmp = "";
 			int comp_number = 1001;
-			String re_to_be_comp = null;
 			int cellnum = 0;	
 
 			ResultSetMetaData rsmd = rs.getMetaData();
@@ -200,8 +199,7 @@ public class PDP_excel {
 				// A "dcr" row is replaced by all attr/val pairs stored under the path held in
 				// to_val.
 				if (exRow.get("to_be_attr").equals("dcr")) {
-					String mig_pdp_dcr_path="";
-					mig_pdp_dcr_path=exRow.get("to_val");
+					String mig_pdp_dcr_path=exRow.get("to_val");
 
 					String mig_pdp_dcr = "select attr,val from mig_pdp_dcr where path =?;";
 
@@ -323,9 +321,9 @@ public class PDP_excel {
 								if(exRow.get("comp_order") == null) {
 									cmp="";
 								} else if (cmp.equals("") && exRow.get("comp_order") != null) {
-									cmp = exRow.get("comp_order").toString();
+									cmp = exRow.get("comp_order");
 								} else if (exRow.get("comp_order") != null && !cmp.equals(exRow.get("comp_order")) && !cmp.equals("")) {
-									cmp = exRow.get("comp_order").toString();
+									cmp = exRow.get("comp_order");
 									
 									data.put(excel_index++, new Object[] {});
 									data.put(excel_index++, new Object[]{exRow.get("to_be_comp")});
@@ -334,8 +332,7 @@ public class PDP_excel {
 								
 								// This replaces every occurrence. With max_attr "comp" and
 								// comp_number 1002, "x/comp/y" becomes "x/comp_1002/y".
-								re_to_be_comp = exRow.get("to_be_attr").replace("/"+exRow.get("max_attr")+"/", "/"+exRow.get("max_attr")+"_"+comp_number+"/");
-								attr = re_to_be_comp;
+								attr = exRow.get("to_be_attr").replace("/"+exRow.get("max_attr")+"/", "/"+exRow.get("max_attr")+"_"+comp_number+"/");
 								
 								if(exRow.get("repli_flag") != null && exRow.get("repli_flag").equals("Y") && exRow.get("repli_attr") != null && exRow.get("repli_order") != null) {
 									if(exRow.get("repli_attr").equals("item")) {
@@ -568,10 +565,6 @@ public class PDP_excel {
 			rs = listStmt.executeQuery();
 
 			while(rs.next()) {
-				poiVO pvo = new poiVO();
-				pvo.setSku(rs.getString(1));
-				pvo.setAs_is_page(rs.getString(2));
-
 				pageHeaderList.add(setb(rs.getString(1),rs.getString(2)));
 			}
 			listStmt.close();
