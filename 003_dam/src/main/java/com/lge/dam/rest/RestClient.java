@@ -46,7 +46,7 @@ public class RestClient implements Closeable {
         // it, e.g. "/content/lge/a/" -> "api/assets/content/lge/a.json". Each segment is
         // percent-encoded, so a name with a space or '%' makes a valid URI.
         String p = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-        URI uri = host.resolve(new StringBuilder().append("api/assets").append(URLEncodedUtils.formatSegments(p.split("/"))).append(".json").toString());
+        URI uri = host.resolve("api/assets" + URLEncodedUtils.formatSegments(p.split("/")) + ".json");
 
         HttpUriRequest request = RequestBuilder
                 .get(uri)
@@ -82,7 +82,7 @@ public class RestClient implements Closeable {
         // A blank or null title falls back to the node name.
         String folderTitle = StringUtils.defaultIfBlank(title, name);
         String normalized = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(dirPath, true), "/");
-        URI uri = host.resolve(new StringBuilder().append("api/assets/").append(normalized).append("/*").toString());
+        URI uri = host.resolve("api/assets/" + normalized + "/*");
         HttpUriRequest request = RequestBuilder
                 .post(uri)
                 .addHeader("Authorization", auth.getAuthorization())
@@ -129,7 +129,7 @@ public class RestClient implements Closeable {
 
     public InputStream download(String path) throws GeneralSecurityException, IOException {
         String normalized = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(path, true), "/");
-        URI uri = host.resolve(new StringBuilder().append("api/assets").append(URLEncodedUtils.formatSegments(normalized.split("/"))).append("/renditions/original").toString());
+        URI uri = host.resolve("api/assets" + URLEncodedUtils.formatSegments(normalized.split("/")) + "/renditions/original");
         HttpUriRequest request = RequestBuilder
                 .get(uri)
                 .addHeader("Authorization", auth.getAuthorization())

@@ -52,13 +52,12 @@ public class CloudUploader implements Closeable {
         // part uploads and the complete request need.
         final CloudUploadInfo upinfo = makeInitiateRequest(src, dirPath, fileName);
         makePostRequest(src, upinfo.getUris(), upinfo);
-        String res = makeCompleteRequest(upinfo);
-        return res;
+        return makeCompleteRequest(upinfo);
     }
 
     private CloudUploadInfo makeInitiateRequest(File file, String dirPath, String fileName) throws IOException, GeneralSecurityException {
         String p = StringUtils.stripStart(FilenameUtils.normalizeNoEndSeparator(dirPath, true), "/");
-        URI uri = host.resolve(new StringBuilder().append("content/dam/").append(p).append(".initiateUpload.json").toString());
+        URI uri = host.resolve("content/dam/" + p + ".initiateUpload.json");
         HttpUriRequest request = RequestBuilder
                 .post(uri)
                 .setCharset(StandardCharsets.UTF_8)
