@@ -208,7 +208,7 @@ public class PDP_gallery {
                     if (obj instanceof String) {
                         cell.setCellValue((String) obj);
                     } else if (obj instanceof Integer) {
-                        cell.setCellValue(((Integer) obj).intValue());
+                        cell.setCellValue((Integer) obj);
                     }
                 }
             }
